@@ -574,7 +574,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         case 'w':
           if(wasScrolling) {
             if((I.k & 4) != 0) scrollLines(linesPerPage - 1);
-            if(waiting) notify();
+            if(waiting) synchronized(this) {notify();}
             return;
           }
         // Without autoscroll running, this key falls through to page down.
@@ -683,7 +683,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
       // Any other key stops autoscroll and wakes the waiting worker.
       if(wasScrolling) {
         autoScroll = 0;
-        if(waiting) notify();
+        if(waiting) synchronized(this) {notify();}
       }
     } catch(Exception ignored) {}
   }
