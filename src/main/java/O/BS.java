@@ -118,6 +118,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
       }
       if(value >= 192) value = (char)(value - 192 + I.a);
       else if(value >= 160) value = SYMBOLS.charAt(value - 160);
+      else if(value >= 145 && value <= 151) value = SYMBOLS.charAt(value - 145 + 32);
       // The title ends at the first char with code 10 or below, and is never longer than 50 chars.
       if(value <= 10) break;
       title.append((char)value);
@@ -182,9 +183,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
     if (offsetY <= 0) g.drawImage(scrollBuffer, 0, offsetY, Graphics.TOP | Graphics.LEFT);
     g.setColor(0x9999CC);
     g.fillRect(maxX - 1, 0, 2, height);
-    // The thumb spans the visible lines in proportion to lineCount; this divides by lineCount - 1,
-    // so it relies on the text having at least two lines.
-    int top = (height - 6) * lineIndex / (lineCount - 1) + 1, bottom = (height - 6) * (lineIndex + visibleLines) / (lineCount-1) + 2;
+    // The thumb spans the visible lines in proportion to lineCount; a one-line text divides by 1.
+    int top = (height - 6) * lineIndex / Math.max(1, lineCount - 1) + 1, bottom = (height - 6) * (lineIndex + visibleLines) / Math.max(1, lineCount-1) + 2;
     g.setColor(0xFFFFFF);
     g.fillRect(maxX - 1, top, 2 , bottom - top + 3);
     g.setColor(0xCC);
@@ -488,8 +488,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
             if(autoScroll != 0) {
               waiting = true;
               // In smooth mode the delay per line is spread across the screen height in pixel
-              // steps.
-              wait(Smooth ? I.t / height : I.t);
+              // steps, at least 1 ms each, as wait(0) would wait with no timeout.
+              wait(Smooth ? Math.max(1, I.t / height) : I.t);
               waiting = false;
             }
             if(autoScroll > 0) {
@@ -829,7 +829,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
     state = 1;
     boolean found = false;
     // state holds the search position, which keeps keys blocked during the search.
-    for(state = charOffset; state < textLength - sourceTextLength; state++) {
+    for(state = charOffset; state <= textLength - sourceTextLength; state++) {
       found = true;
       for(int j = 0; j < sourceTextLength; j++) {
         if (toUpperCyr(text[state + j]) != sourceText.charAt(j)) {

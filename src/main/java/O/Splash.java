@@ -67,11 +67,13 @@ class Splash extends Canvas implements CommandListener
 	}
 
 	// Shows a numeric password prompt when a code is set, otherwise moves on directly
-	private void proceed()
+	private synchronized void proceed()
 	{
-		// A second call to proceed() builds a fresh prompt, so a key press followed by the timer
-		// can show it twice.
+		// A key press and the timer task can both call this; only the first goes on.
+		if (timer==null)
+			return;
 		timer.cancel();
+		timer=null;
 		if (I.z!=0)
 		{
 			Displayable displayable=new TextBox(ML.Text(34),"",9,TextField.NUMERIC|TextField.PASSWORD);

@@ -187,8 +187,16 @@ class ReaderTest {
     keys("5");
     Phone.sleep(1500);
     int smooth = position();
-    I.k &= ~4;
     assertTrue(smooth > 0 && smooth < page, "smooth autoscroll moved " + smooth);
+
+    // A delay under the screen height in pixels still scrolls.
+    I.t = 100;
+    keys("1");
+    keys("5");
+    Phone.sleep(1000);
+    smooth = position();
+    I.k &= ~4;
+    assertTrue(smooth > 0, "smooth autoscroll moved " + smooth);
   }
 
   @Test
@@ -234,6 +242,11 @@ class ReaderTest {
     int[] info = info();
     assertEquals(ML.Text(9).length(), info[2]);
     assertEquals(2, info[1]);
+
+    // A missing chapter gives a one-line text, which is still drawn.
+    Phone.onEventThread(() -> ((BS) da.getCurrent()).ShowBook("98"));
+    assertEquals(1, info()[1]);
+    screen();
   }
 
   @Test
