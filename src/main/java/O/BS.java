@@ -61,10 +61,10 @@ final class BS extends Canvas implements Runnable, CommandListener {
 
   BS(ML midlet) {
     this.midlet = midlet;
-    I.t = (char)I.t;
+    I.scrollDelay = (char)I.scrollDelay;
     I.h = (short)(byte)I.h;
-    I.b &= 0xffffff;
-    I.r &= 0xffffff;
+    I.backgroundColor &= 0xffffff;
+    I.textColor &= 0xffffff;
     maxX = getWidth() - 1;
     height = getHeight();
     textRenderer = new SF(midlet,0, 0,  maxX+1, height);
@@ -75,16 +75,16 @@ final class BS extends Canvas implements Runnable, CommandListener {
       if (store.getNumRecords() > 0) {
         byte[] buf = store.enumerateRecords(null, null, true).nextRecord();
         if (buf.length == 15) {
-          I.t = (char)((buf[0] & 255) + ((buf[1] & 255) << 8));
+          I.scrollDelay = (char)((buf[0] & 255) + ((buf[1] & 255) << 8));
           I.l = buf[2];
-          I.c = buf[3];
+          I.wrapMode = buf[3];
           I.v = buf[4];
-          I.f = buf[5];
-          I.k = buf[6];
+          I.font = buf[5];
+          I.options = buf[6];
           I.h = (short)buf[7];
           chapter = buf[8];
-          I.b = (buf[9] & 255) + ((buf[10] & 255) << 8) + ((buf[11] & 255) << 16);
-          I.r = (buf[12] & 255) + ((buf[13] & 255) << 8) + ((buf[14] & 255) << 16);
+          I.backgroundColor = (buf[9] & 255) + ((buf[10] & 255) << 8) + ((buf[11] & 255) << 16);
+          I.textColor = (buf[12] & 255) + ((buf[13] & 255) << 8) + ((buf[14] & 255) << 16);
         }
       }
       store.closeRecordStore();
@@ -110,13 +110,13 @@ final class BS extends Canvas implements Runnable, CommandListener {
     StringBuffer title = new StringBuffer();
     // The first three bytes hold the text length, little-endian.
     int length = inputStream.read() + ((inputStream.read() & 255) << 8) + ((inputStream.read() & 255) << 16);
-    int key = (I.k & 8) != 0 ? 0x92492492 : 0, value = inputStream.read();
+    int key = (I.options & 8) != 0 ? 0x92492492 : 0, value = inputStream.read();
     for(int i = 0; i < 50 && i < length; i++) {
       if(key != 0) {
         value ^= (key & 255);
         key = (key << 29) | ((key >> 3) & 0x1FFFFFFF);
       }
-      if(value >= 192) value = (char)(value - 192 + I.a);
+      if(value >= 192) value = (char)(value - 192 + I.firstLetter);
       else if(value >= 160) value = SYMBOLS.charAt(value - 160);
       else if(value >= 145 && value <= 151) value = SYMBOLS.charAt(value - 145 + 32);
       // The title ends at the first char with code 10 or below, and is never longer than 50 chars.
@@ -138,19 +138,19 @@ final class BS extends Canvas implements Runnable, CommandListener {
       int length = inputStream.read() + ((inputStream.read() & 255) << 8) + ((inputStream.read() & 255) << 16);
 
       text = new char[length];
-      // When bit 8 of I.k is set, every byte is XORed with the low byte of a rolling key that is
-      // rotated right by 3 bits after each byte.
-      int key = (I.k & 8) != 0 ? 0x92492492 : 0, value = inputStream.read();
+      // When bit 8 of I.options is set, every byte is XORed with the low byte of a rolling key that
+      // is rotated right by 3 bits after each byte.
+      int key = (I.options & 8) != 0 ? 0x92492492 : 0, value = inputStream.read();
       for(int i = 0; i < length; ) {
         if(key != 0) {
           value ^= (key & 255);
           key = (key << 29) | ((key >> 3) & 0x1FFFFFFF);
         }
         hash += value;
-        // Bytes 192 and up map onto a run of letters starting at I.a; bytes 160 to 191 and 145 to
-        // 151 are looked up in SYMBOLS, whose 32 entries after 160 are followed by the entries for
-        // 145 to 151.
-        if(value >= 192) value = (char)(value - 192 + I.a);
+        // Bytes 192 and up map onto a run of letters starting at I.firstLetter; bytes 160 to 191 and
+        // 145 to 151 are looked up in SYMBOLS, whose 32 entries after 160 are followed by the
+        // entries for 145 to 151.
+        if(value >= 192) value = (char)(value - 192 + I.firstLetter);
         else if(value >= 160) value = SYMBOLS.charAt(value - 160);
         else if(value >= 145 && value <= 151) value = SYMBOLS.charAt(value - 145 + 32);
         text[i++] = (char)value;
@@ -196,14 +196,14 @@ final class BS extends Canvas implements Runnable, CommandListener {
     int paintHeight = height;
 
     //Smooth autoscroll renders into a double-height buffer
-    if(state == 0 && autoScroll > 0 && (I.k & 4) != 0){
+    if(state == 0 && autoScroll > 0 && (I.options & 4) != 0){
       paintHeight += height; //Double height
       if(scrollBuffer == null) {
         try {
           scrollBuffer = Image.createImage(maxX - 1, paintHeight);
         } catch (Exception e) {
           // If the buffer cannot be allocated, smooth scrolling is switched off by clearing bit 4.
-          I.k &= 251;
+          I.options &= 251;
           return;
         }
       } else if(scrollPixels > 0) {
@@ -214,21 +214,21 @@ final class BS extends Canvas implements Runnable, CommandListener {
     }
 
     //Set background color
-    g.setColor(I.b);
+    g.setColor(I.backgroundColor);
     if(backgroundImage != null) {
       int backWidth = backgroundImage.getWidth(), backHeight = backgroundImage.getHeight();
       for(int y = 0; y < paintHeight; y += backHeight)
         for(int x = 0; x < maxX; x += backWidth) g.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
     } else g.fillRect(0, 0, maxX + 1, paintHeight);
 
-    g.setColor(I.r);
+    g.setColor(I.textColor);
     if(state == 0) {
       int pos = charOffset;
       visibleLines = 0;
       // The first line is centered vertically but never placed above the top margin held in the
-      // low bits of I.o.
-      int y = Math.max(I.o & 15, height + (I.o >> 16 & 15) - linesPerPage * lineHeight >> 1), x = I.o >> 8 & 15;
-      boolean alignJustify = (I.f & 128) != 0;
+      // low bits of I.margins.
+      int y = Math.max(I.margins & 15, height + (I.margins >> 16 & 15) - linesPerPage * lineHeight >> 1), x = I.margins >> 8 & 15;
+      boolean alignJustify = (I.font & 128) != 0;
       while(y + lineHeight <= paintHeight) {
         int lineLength = lineLength(lineIndex + visibleLines);
         if(lineLength == 0) break;
@@ -285,9 +285,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
         lineIndex++;
         lines--;
       }
-      // Running past the last line moves to the next chapter when bit 1 of I.k is set; state is -1
-      // meanwhile so stop() skips saving the layout.
-      if(lines > 0 & (I.k & 1) != 0) {
+      // Running past the last line moves to the next chapter when bit 1 of I.options is set; state
+      // is -1 meanwhile so stop() skips saving the layout.
+      if(lines > 0 & (I.options & 1) != 0) {
         state = -1;
         try {
           midlet.Next();
@@ -324,14 +324,14 @@ final class BS extends Canvas implements Runnable, CommandListener {
     // The book name must be a number; the chapter index is one less than it.
     chapter = (byte)(Byte.parseByte(bookName) - 1);
 
-    textRenderer.setSize((byte)(I.f & 3));
-    lineHeight = (byte)(textRenderer.getHeight() + (I.o >> 16 & 15));
-    linesPerPage = (height + (I.o >> 16 & 15) - (I.o & 15) * 2) / lineHeight;
+    textRenderer.setSize((byte)(I.font & 3));
+    lineHeight = (byte)(textRenderer.getHeight() + (I.margins >> 16 & 15));
+    linesPerPage = (height + (I.margins >> 16 & 15) - (I.margins & 15) * 2) / lineHeight;
  
     for (int i = bookmarks.length - 1; i >= 0; i--) bookmarks[i] = 0;
 
     try {
-      backgroundImage = (I.k & 16) != 0 ? Image.createImage("/Images/Back.png") : null;
+      backgroundImage = (I.options & 16) != 0 ? Image.createImage("/Images/Back.png") : null;
     } catch (Exception e) {}
 
     worker = new Thread(this);
@@ -362,8 +362,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
         // The saved layout is only valid for the font size and hyphenation setting it was built
         // with, so those are stored first in the 11-byte header.
         if(state >= 0) {
-          buf[0] = I.f;
-          buf[1] = I.c;
+          buf[0] = I.font;
+          buf[1] = I.wrapMode;
           buf[2] = (byte)(lineCount & 255);
           buf[3] = (byte)(lineCount >> 8 & 255);
           buf[4] = (byte)(lineCount >> 16 & 255);
@@ -390,21 +390,21 @@ final class BS extends Canvas implements Runnable, CommandListener {
       try {RecordStore.deleteRecordStore("$");} catch(Exception ignored){}
       RecordStore Profile =  RecordStore.openRecordStore("$", true);
       byte[] buf = new byte[15];
-      buf[0] = (byte)(I.t & 255);
-      buf[1] = (byte)(I.t >> 8 & 255);
+      buf[0] = (byte)(I.scrollDelay & 255);
+      buf[1] = (byte)(I.scrollDelay >> 8 & 255);
       buf[2] = I.l;
-      buf[3] = I.c;
+      buf[3] = I.wrapMode;
       buf[4] = I.v;
-      buf[5] = I.f;
-      buf[6] = I.k;
+      buf[5] = I.font;
+      buf[6] = I.options;
       buf[7] = (byte)I.h;
       buf[8] = chapter;
-      buf[9] = (byte)(I.b & 255);
-      buf[10] = (byte)(I.b >> 8 & 255);
-      buf[11] = (byte)(I.b >> 16 & 255);
-      buf[12] = (byte)(I.r & 255);
-      buf[13] = (byte)(I.r >> 8 & 255);
-      buf[14] = (byte)(I.r >> 16 & 255);
+      buf[9] = (byte)(I.backgroundColor & 255);
+      buf[10] = (byte)(I.backgroundColor >> 8 & 255);
+      buf[11] = (byte)(I.backgroundColor >> 16 & 255);
+      buf[12] = (byte)(I.textColor & 255);
+      buf[13] = (byte)(I.textColor >> 8 & 255);
+      buf[14] = (byte)(I.textColor >> 16 & 255);
       Profile.addRecord(buf, 0, buf.length);
      Profile.closeRecordStore();
     } catch(Exception ignored){}
@@ -444,9 +444,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
                     bookmarks[i] = (char)((buf[i*2] & 255) + ((buf[i*2+1]& 255)<<8));
                   break;
                 case 11:
-                  // A cached layout is used only if it was built with the current I.f and I.c;
-                  // otherwise every line is laid out again.
-                  if(buf[0] == I.f && buf[1] == I.c) {
+                  // A cached layout is used only if it was built with the current I.font and
+                  // I.wrapMode; otherwise every line is laid out again.
+                  if(buf[0] == I.font && buf[1] == I.wrapMode) {
                     lineCount = (buf[2] & 255) + ((buf[3] & 255) << 8) + ((buf[4] & 255) << 16);
                     lineCapacity = (buf[5] & 255) + ((buf[6] & 255) << 8) + ((buf[7] & 255) << 16);
                     textPos = (buf[8] & 255) + ((buf[9] & 255) << 8) + ((buf[10] & 255) << 16);
@@ -479,7 +479,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
       }
       for(byte lastCommand = autoScroll; currentThread == worker;) {
         if(autoScroll > 0) {
-          boolean Smooth = (I.k & 4) != 0;
+          boolean Smooth = (I.options & 4) != 0;
           synchronized (this) {
             if(autoScroll != lastCommand){
               lastCommand = autoScroll;
@@ -489,7 +489,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
               waiting = true;
               // In smooth mode the delay per line is spread across the screen height in pixel
               // steps, at least 1 ms each, as wait(0) would wait with no timeout.
-              wait(Smooth ? Math.max(1, I.t / height) : I.t);
+              wait(Smooth ? Math.max(1, I.scrollDelay / height) : I.scrollDelay);
               waiting = false;
             }
             if(autoScroll > 0) {
@@ -573,7 +573,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         case -6:
         case 'w':
           if(wasScrolling) {
-            if((I.k & 4) != 0) scrollLines(linesPerPage - 1);
+            if((I.options & 4) != 0) scrollLines(linesPerPage - 1);
             if(waiting) synchronized(this) {notify();}
             return;
           }
@@ -587,7 +587,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         case -5:
         case 'f':
           autoScroll = 0;
-          midlet.InfoDialog(lineIndex,lineCount,textLength,I.t, linesPerPage);
+          midlet.InfoDialog(lineIndex,lineCount,textLength,I.scrollDelay, linesPerPage);
           break;
         case -3:
         case Canvas.KEY_NUM3:
@@ -644,7 +644,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
           // Keys 4 and 6 change the autoscroll delay by 100 ms within 100 to 65000; on a line
           // starting with a newline, '|' or char 1, or for the 'x' and 'y' keys, they change the
           // header indent by 20 within 0 to 1000 instead.
-          if(keyCode < 'x' && (wasScrolling || firstChar != '\n' && firstChar != '|' && firstChar != 1)) I.t = Math.max(100, Math.min(65000, I.t + (faster ? -100 : 100)));
+          if(keyCode < 'x' && (wasScrolling || firstChar != '\n' && firstChar != '|' && firstChar != 1)) I.scrollDelay = Math.max(100, Math.min(65000, I.scrollDelay + (faster ? -100 : 100)));
           else indent = Math.max(0, Math.min(1000, indent + (faster ? 20 : -20)));
           // Cleared so that changing speed does not stop autoscroll below.
           wasScrolling = false;
@@ -653,7 +653,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         case 't':
           autoScroll = (byte)(wasScrolling ? 0 : 1);
           // Turning on page-step autoscroll turns the first page at once.
-          if(!wasScrolling && (I.k & 4) == 0 ) scrollLines(linesPerPage);
+          if(!wasScrolling && (I.options & 4) == 0 ) scrollLines(linesPerPage);
           scrollPixels = 0;
           scrollBuffer = null;
           repaint();
@@ -702,7 +702,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
     if(VOWEL_CHARS.indexOf(c) >= 0) return VOWEL;
     if(SOFT_SIGN_CHARS.indexOf(c) >= 0) return SOFT_SIGN;
     if(PUNCTUATION_CHARS.indexOf(c) >= 0) return PUNCTUATION;
-    if ((c >= I.a && c <= I.j) || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) return LETTER;
+    if ((c >= I.firstLetter && c <= I.lastLetter) || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) return LETTER;
     return OTHER;
   }
 
@@ -732,7 +732,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
       int widthSpace = textRenderer.charWidth(' ');
       // A line starting with '|' gets 999 extra pixels of width so it is never wrapped by width,
       // only by a newline.
-      int maxLineWidth = maxX - (I.o >> 7 & 0x1e) + (pos < textLength && text[pos] == '|' ?  999 : -1);
+      int maxLineWidth = maxX - (I.margins >> 7 & 0x1e) + (pos < textLength && text[pos] == '|' ?  999 : -1);
       int currentWidth = 1;
       while(currentWidth < maxLineWidth && pos + len < textLength) {
         char textChar = text[pos + len];
@@ -743,7 +743,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
           break;
         }
         //Hyphenation points
-        if(I.c > 0) {
+        if(I.wrapMode > 0) {
           switch (currentClass) {
             case VOWEL:
               groupVowelCount++;

@@ -46,8 +46,8 @@ public class ML extends MIDlet implements CommandListener {
   private byte screenState = 0;                //обозначение текущего окна
 
   /**
-   * Returns the no-th '|'-separated segment of I.g, counting from 0. A segment is found only if a
-   * '|' follows it, so I.g must end with '|'. An index past the end gives "".
+   * Returns the no-th '|'-separated segment of I.strings, counting from 0. A segment is found only
+   * if a '|' follows it, so I.strings must end with '|'. An index past the end gives "".
    */
   public static String Text(int no) { //строка интерфейса по номеру
     int a, b;
@@ -55,9 +55,9 @@ public class ML extends MIDlet implements CommandListener {
     // result is "B".
     for(a = 0, b = -1; no >= 0; no--) {
       a = b + 1;
-      if((b = I.g.indexOf('|', a)) == -1) break;
+      if((b = I.strings.indexOf('|', a)) == -1) break;
     }
-    return (b == -1 ? "" : I.g.substring(a, b));
+    return (b == -1 ? "" : I.strings.substring(a, b));
   }
 
   public ML() {
@@ -168,21 +168,21 @@ public class ML extends MIDlet implements CommandListener {
         ChoiceGroup family;
         settings.append(family = new ChoiceGroup(Text(18),
                                                  Choice.EXCLUSIVE, comp, null));
-        // The size index is in the low two bits of f and matches the four entries of comp.
-        family.setSelectedIndex(I.f & 3, true);
+        // The size index is in the low two bits of I.font and matches the four entries of comp.
+        family.setSelectedIndex(I.font & 3, true);
         String[] comp2 = {
           Text(23),   //жирный
           Text(39)     //выравнивание
           };
         ChoiceGroup setup;
         settings.append(setup = new ChoiceGroup(null, Choice.MULTIPLE, comp2, null));
-        setup.setSelectedIndex(0, (I.f & 4) != 0);
-        setup.setSelectedIndex(1, (I.f & 0x80) != 0);
+        setup.setSelectedIndex(0, (I.font & 4) != 0);
+        setup.setSelectedIndex(1, (I.font & 0x80) != 0);
 
         String[] comp3 = {Text(28)};   //плавное автолистание
         ChoiceGroup time;
         settings.append(time = new ChoiceGroup(Text(25), Choice.MULTIPLE, comp3, null));
-        time.setSelectedIndex(0, (I.k & 4) != 0);
+        time.setSelectedIndex(0, (I.options & 4) != 0);
 
         String[] comp4 = {
           Text(30),   //по словам
@@ -190,12 +190,12 @@ public class ML extends MIDlet implements CommandListener {
           };
         ChoiceGroup wrap;
         settings.append(wrap = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, comp4, null));
-        wrap.setSelectedIndex(I.c, true);
+        wrap.setSelectedIndex(I.wrapMode, true);
 
         settings.append(new TextField(Text(32),
-          Integer.toHexString(I.r).toUpperCase(), 6, TextField.EMAILADDR));
+          Integer.toHexString(I.textColor).toUpperCase(), 6, TextField.EMAILADDR));
         settings.append(new TextField(null,
-          Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
+          Integer.toHexString(I.backgroundColor).toUpperCase(), 6, TextField.EMAILADDR));
         display.setCurrent(settings);
         settings.addCommand(backCommand);
         screenState = 3;
@@ -229,19 +229,20 @@ public class ML extends MIDlet implements CommandListener {
           ChoiceGroup time = (ChoiceGroup) settings.get(2);
           ChoiceGroup wrap = (ChoiceGroup) settings.get(3);
 
-          // Packs the size index and bold into f, for example medium (2) plus bold gives 6.
-          I.f = (byte) ((family.getSelectedIndex() & 3) + (setup.isSelected(0) ? 4 : 0));
-          // The compound assignment casts back to byte, so with justification on f is negative,
-          // but the & 0x80 tests still see the bit.
-          I.f |= (setup.isSelected(1) ? 128 : 0);
+          // Packs the size index and bold into I.font, for example medium (2) plus bold gives 6.
+          I.font = (byte) ((family.getSelectedIndex() & 3) + (setup.isSelected(0) ? 4 : 0));
+          // The compound assignment casts back to byte, so with justification on I.font is
+          // negative, but the & 0x80 tests still see the bit.
+          I.font |= (setup.isSelected(1) ? 128 : 0);
 
-          if(time.isSelected(0)) I.k |= 4;
-          else I.k &= ~4;
-          I.c = (byte) wrap.getSelectedIndex();
-          // A bad hex entry keeps the old colour. If r fails to parse, b is not read either.
+          if(time.isSelected(0)) I.options |= 4;
+          else I.options &= ~4;
+          I.wrapMode = (byte) wrap.getSelectedIndex();
+          // A bad hex entry keeps the old colour. If textColor fails to parse, backgroundColor is
+          // not read either.
           try {
-            I.r = Integer.parseInt(((TextField) settings.get(4)).getString(), 16);
-            I.b = Integer.parseInt(((TextField) settings.get(5)).getString(), 16);
+            I.textColor = Integer.parseInt(((TextField) settings.get(4)).getString(), 16);
+            I.backgroundColor = Integer.parseInt(((TextField) settings.get(5)).getString(), 16);
             }
           catch(NumberFormatException e) {}
           }
@@ -276,8 +277,8 @@ public class ML extends MIDlet implements CommandListener {
   public void InfoDialog(int pos, int tlen, int bytes, int delay, int lineCount) {
     Form info = new Form(Text(12));
     long currentTime = System.currentTimeMillis();
-    // Adds the zone offset unless bit 0x20 of k is set.
-    int offset = ((I.k & 0x20) == 0 ? TimeZone.getDefault().getRawOffset() : 0);
+    // Adds the zone offset unless bit 0x20 of I.options is set.
+    int offset = ((I.options & 0x20) == 0 ? TimeZone.getDefault().getRawOffset() : 0);
     // Minutes into the day, for example 45,000,000 ms gives 750 minutes, shown as 12:30.
     currentTime = ((currentTime + offset) / 60000) % 1440;
     // This is int arithmetic until assignment, and lineCount must be non-zero. For example, delay

@@ -37,7 +37,7 @@ final class SF {
   private int s(char c) {    //символу - номер
     int k;
     return (c >= ' ' && c <= '~' ? c - 32 :
-            (c >= I.a && c <= I.j ? c - I.a + 32 + 95 :
+            (c >= I.firstLetter && c <= I.lastLetter ? c - I.firstLetter + 32 + 95 :
              (c < ' ' ? m.length - 2 :
               (k = a.indexOf(c)) < 0 ? m.length - 2 :
               k + 95)));
@@ -81,13 +81,13 @@ final class SF {
       // Size 0 has no system equivalent and becomes 1; sizes above 2 use large.
       n = s != 0 ? s : (byte)1;
       i = null;
-      // Bold is read from I.f only here, so a change of the bold setting needs setSize again.
-      f = Font.getFont(Font.FACE_PROPORTIONAL, ((I.f & 4) != 0 ? Font.STYLE_BOLD : 0), (n == 1 ? Font.SIZE_SMALL : (n == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
+      // Bold is read from I.font only here, so a change of the bold setting needs setSize again.
+      f = Font.getFont(Font.FACE_PROPORTIONAL, ((I.font & 4) != 0 ? Font.STYLE_BOLD : 0), (n == 1 ? Font.SIZE_SMALL : (n == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
       h = (byte) f.getHeight();
       // The characters are visited in ascending glyph index, so m[k] is always filled before m[k +
       // 1] is derived from it.
       for(char j2 = ' '; j2 <= 255; j2++) {
-        char z = (char) (j2 < 160 ? j2 : j2 < 192 ? a.charAt(j2 - 160) : j2 - 192 + I.a);
+        char z = (char) (j2 < 160 ? j2 : j2 < 192 ? a.charAt(j2 - 160) : j2 - 192 + I.firstLetter);
         // One is subtracted because charWidth adds the 1-pixel gap back.
         int k = s(z);
         if(k < m.length - 2)

@@ -14,17 +14,17 @@ class ExitTest {
     Phone.startToList();
     Phone.open(1);
     Phone.leave();
-    I.c = 0;
-    I.r = 0x123456;
+    I.wrapMode = 0;
+    I.textColor = 0x123456;
     Phone.command(ML.Text(5));
     assertNotSame(Phone.ml, MIDletBridge.getCurrentMIDlet());
     assertEquals(1, RecordStore.openRecordStore("$", false).getNumRecords());
 
-    I.c = 1;
-    I.r = 0;
+    I.wrapMode = 1;
+    I.textColor = 0;
     BS next = new BS(Phone.ml);
     assertEquals(1, next.chapter);
-    assertEquals(0, I.c);
-    assertEquals(0x123456, I.r);
+    assertEquals(0, I.wrapMode);
+    assertEquals(0x123456, I.textColor);
   }
 }

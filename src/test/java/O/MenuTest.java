@@ -61,7 +61,7 @@ class MenuTest {
     choice(form, 0).setSelectedIndex(1, true);
     choice(form, 1).setSelectedIndex(0, true);
     back();
-    assertEquals(5, I.f);
+    assertEquals(5, I.font);
     int smallLines = Phone.open(0)[1];
     assertTrue(smallLines < largeLines, smallLines + " lines in small bold, " + largeLines + " in large");
     Phone.leave();
@@ -73,11 +73,11 @@ class MenuTest {
     ((TextField) form.get(4)).setString("FF0000");
     ((TextField) form.get(5)).setString("00FF00");
     back();
-    assertEquals((byte) (1 + 4 + 128), I.f);
-    assertEquals(4, I.k & 4);
-    assertEquals(0, I.c);
-    assertEquals(0xFF0000, I.r);
-    assertEquals(0x00FF00, I.b);
+    assertEquals((byte) (1 + 4 + 128), I.font);
+    assertEquals(4, I.options & 4);
+    assertEquals(0, I.wrapMode);
+    assertEquals(0xFF0000, I.textColor);
+    assertEquals(0x00FF00, I.backgroundColor);
     int byWords = Phone.open(0)[1];
     assertTrue(byWords > smallLines, byWords + " lines by words, " + smallLines + " by syllables");
     Phone.leave();
@@ -86,7 +86,7 @@ class MenuTest {
     ((TextField) form.get(4)).setString("XYZ");
     ((TextField) form.get(5)).setString("123456");
     back();
-    assertEquals(0xFF0000, I.r);
-    assertEquals(0x00FF00, I.b);
+    assertEquals(0xFF0000, I.textColor);
+    assertEquals(0x00FF00, I.backgroundColor);
   }
 }

@@ -154,15 +154,15 @@ class ReaderTest {
     int page = position();
     keys("1");
 
-    I.t = 6200;
+    I.scrollDelay = 6200;
     keys("6");
     assertEquals(6100, info()[3]);
     keys("4");
     assertEquals(6200, info()[3]);
-    I.t = 100;
+    I.scrollDelay = 100;
     keys("6");
     assertEquals(100, info()[3]);
-    I.t = 65000;
+    I.scrollDelay = 65000;
     keys("4");
     assertEquals(65000, info()[3]);
     assertEquals(0, position());
@@ -170,7 +170,7 @@ class ReaderTest {
     keys("5");
     assertEquals(page, position());
     keys("1");
-    I.t = 400;
+    I.scrollDelay = 400;
     keys("5");
     Phone.sleep(1000);
     assertTrue(position() >= 2 * page);
@@ -181,8 +181,8 @@ class ReaderTest {
     Phone.sleep(1000);
     assertEquals(page + 1, position());
 
-    I.t = 6200;
-    I.k |= 4;
+    I.scrollDelay = 6200;
+    I.options |= 4;
     keys("1");
     keys("5");
     Phone.sleep(1500);
@@ -190,12 +190,12 @@ class ReaderTest {
     assertTrue(smooth > 0 && smooth < page, "smooth autoscroll moved " + smooth);
 
     // A delay under the screen height in pixels still scrolls.
-    I.t = 100;
+    I.scrollDelay = 100;
     keys("1");
     keys("5");
     Phone.sleep(1000);
     smooth = position();
-    I.k &= ~4;
+    I.options &= ~4;
     assertTrue(smooth > 0, "smooth autoscroll moved " + smooth);
   }
 
@@ -253,10 +253,10 @@ class ReaderTest {
   void layoutWrapsByWordsOrSyllablesAndEndsLinesAtNewlines() {
     open(0);
     Phone.leave();
-    I.c = 0;
+    I.wrapMode = 0;
     int byWords = open(0)[1];
     Phone.leave();
-    I.c = 1;
+    I.wrapMode = 1;
     int bySyllables = open(0)[1];
     assertTrue(bySyllables < byWords, bySyllables + " lines by syllables, " + byWords + " by words");
 
