@@ -286,13 +286,14 @@ final class BS extends Canvas implements Runnable, CommandListener {
         lines--;
       }
       // Running past the last line moves to the next chapter when bit 1 of I.options is set; state
-      // is -1 meanwhile so stop() skips saving the layout.
+      // is -1 meanwhile so stop() skips saving the layout. It is reset only if no chapter started,
+      // as the next chapter's worker may already have loaded it and set state to 0.
       if(lines > 0 & (I.options & 1) != 0) {
         state = -1;
         try {
           midlet.Next();
         } finally {
-          state = 1;
+          if(state < 0) state = 1;
         }
       }
     } else {
