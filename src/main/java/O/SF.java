@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Image;
  * font when those cannot be loaded.
  */
 final class SF {
-  private Image i = null;               //изображение шрифта
-  private byte n, h;                    //размер шрифта, высота символа
+  private Image fontImage = null;       //изображение шрифта
+  private byte size, charHeight;        //размер шрифта, высота символа
   private final ML owner;               //владелец
-  private Font f = null;                //системный шрифт
-  private final int x, y, l, w;         //координаты вывода текста (параметры clip)
+  private Font systemFont = null;       //системный шрифт
+  private final int clipX, clipY, clipHeight, clipWidth; //координаты вывода текста (параметры clip)
   /**
-   * Running offsets: glyph k spans m[k]..m[k+1]. Index 224 is the "unknown" glyph, and it is 0
-   * wide because m[224] = m[225] = 0.
+   * Running offsets: glyph k spans glyphOffsets[k]..glyphOffsets[k+1]. Index 224 is the "unknown"
+   * glyph, and it is 0 wide because glyphOffsets[224] = glyphOffsets[225] = 0.
    */
-  private short m[] = null;             //смещения букв в изображении шрифта
+  private short glyphOffsets[] = null;  //смещения букв в изображении шрифта
 
-  private final String a = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6" //символы windows-1251
+  private final String windows1251 = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6" //символы windows-1251
     + "\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE" //с кодами 0xA0..0xBF
     + "\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6"
     + "\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455"
@@ -31,39 +31,39 @@ final class SF {
 
 
   /**
-   * Glyph index: printable ASCII maps to 0..94, the characters in a map to 95..126, a..j maps to
-   * 127..190, and anything else maps to 224.
+   * Glyph index: printable ASCII maps to 0..94, the characters in windows1251 to 95..126,
+   * I.firstLetter..I.lastLetter maps to 127..190, and anything else maps to 224.
    */
-  private int s(char c) {    //символу - номер
+  private int glyphIndex(char c) {    //символу - номер
     int k;
     return (c >= ' ' && c <= '~' ? c - 32 :
             (c >= I.firstLetter && c <= I.lastLetter ? c - I.firstLetter + 32 + 95 :
-             (c < ' ' ? m.length - 2 :
-              (k = a.indexOf(c)) < 0 ? m.length - 2 :
+             (c < ' ' ? glyphOffsets.length - 2 :
+              (k = windows1251.indexOf(c)) < 0 ? glyphOffsets.length - 2 :
               k + 95)));
   }
 
   public SF(ML owner, int x, int y, int width, int height) {
     this.owner = owner;
-    this.x = x;
-    this.y = y;
-    this.l = height;
-    this.w = width;
+    this.clipX = x;
+    this.clipY = y;
+    this.clipHeight = height;
+    this.clipWidth = width;
     setSize((byte)1);
   }
 
-  public byte getHeight() {return h;}
-  public byte getSize() {return n;}
+  public byte getHeight() {return charHeight;}
+  public byte getSize() {return size;}
 
   public void setSize(byte s) {
     int j;
-    f = null;
-    m = new short[226];
-    m[0] = m[224] = m[225] = 0;
+    systemFont = null;
+    glyphOffsets = new short[226];
+    glyphOffsets[0] = glyphOffsets[224] = glyphOffsets[225] = 0;
 
     try {
       // Any failure here, including a missing width file, switches to the system font.
-      i = Image.createImage("/Images/Font" + s + ".png");
+      fontImage = Image.createImage("/Images/Font" + s + ".png");
       InputStream in = getClass().getResourceAsStream("/Images/Font" + s + ".width");
       byte[] widths = new byte[226 - 32];
 
@@ -71,124 +71,124 @@ final class SF {
       in.close();
 
       for(j = 0; j < widths.length; j++)
-        m[j + 1] = (short)(m[j] + widths[j]);
-      n = s;
+        glyphOffsets[j + 1] = (short)(glyphOffsets[j] + widths[j]);
+      size = s;
       // The font image holds five rows of glyphs, so each row is one fifth of its height.
-      h = (byte)(i.getHeight() / 5);
+      charHeight = (byte)(fontImage.getHeight() / 5);
       return;
       }
     catch(Exception e) {
       // Size 0 has no system equivalent and becomes 1; sizes above 2 use large.
-      n = s != 0 ? s : (byte)1;
-      i = null;
+      size = s != 0 ? s : (byte)1;
+      fontImage = null;
       // Bold is read from I.font only here, so a change of the bold setting needs setSize again.
-      f = Font.getFont(Font.FACE_PROPORTIONAL, ((I.font & 4) != 0 ? Font.STYLE_BOLD : 0), (n == 1 ? Font.SIZE_SMALL : (n == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
-      h = (byte) f.getHeight();
-      // The characters are visited in ascending glyph index, so m[k] is always filled before m[k +
-      // 1] is derived from it.
-      for(char j2 = ' '; j2 <= 255; j2++) {
-        char z = (char) (j2 < 160 ? j2 : j2 < 192 ? a.charAt(j2 - 160) : j2 - 192 + I.firstLetter);
+      systemFont = Font.getFont(Font.FACE_PROPORTIONAL, ((I.font & 4) != 0 ? Font.STYLE_BOLD : 0), (size == 1 ? Font.SIZE_SMALL : (size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
+      charHeight = (byte) systemFont.getHeight();
+      // The characters are visited in ascending glyph index, so glyphOffsets[k] is always filled
+      // before glyphOffsets[k + 1] is derived from it.
+      for(char code = ' '; code <= 255; code++) {
+        char ch = (char) (code < 160 ? code : code < 192 ? windows1251.charAt(code - 160) : code - 192 + I.firstLetter);
         // One is subtracted because charWidth adds the 1-pixel gap back.
-        int k = s(z);
-        if(k < m.length - 2)
-          m[k + 1] = (short)(m[k] + f.charWidth(z) - 1);
+        int k = glyphIndex(ch);
+        if(k < glyphOffsets.length - 2)
+          glyphOffsets[k + 1] = (short)(glyphOffsets[k] + systemFont.charWidth(ch) - 1);
         }
       return;
       }
   }
 
   private void text(Graphics g, String text, int x, int y) {
-    if(i != null) {
+    if(fontImage != null) {
       for(int n = 0; n < text.length(); n++) {
-        int wi = s(text.charAt(n));
-        int left = m[wi];
-        int delta = m[wi + 1] - left;
-        int t;
+        int glyph = glyphIndex(text.charAt(n));
+        int left = glyphOffsets[glyph];
+        int delta = glyphOffsets[glyph + 1] - left;
+        int row;
 
         //изображение шрифта состоит из 5 строк; ищем строку с символом
-        int[] p = {0, 44, 84, 127, 155};
+        int[] rowStarts = {0, 44, 84, 127, 155};
         // The row starts at glyph indices 0, 44, 84, 127 and 155. left becomes relative to its
-        // row, and the row is drawn h*t pixels up.
-        for(t = 4; t > 0; t--)
-          if(wi >= p[t]) {left -= m[p[t]]; break;}
+        // row, and the row is drawn charHeight*row pixels up.
+        for(row = 4; row > 0; row--)
+          if(glyph >= rowStarts[row]) {left -= glyphOffsets[rowStarts[row]]; break;}
 
         // The clip is narrowed to one glyph so neighbouring glyphs in the image are hidden, then
         // restored to the text area afterwards.
-        g.setClip(x, y, delta, h);//обрезаем по границам буквы
-        g.drawImage(i, x - left, y - h * t, Graphics.LEFT | Graphics.TOP);
+        g.setClip(x, y, delta, charHeight);//обрезаем по границам буквы
+        g.drawImage(fontImage, x - left, y - charHeight * row, Graphics.LEFT | Graphics.TOP);
         x += delta + 1;
         }
-      g.setClip(this.x, this.y, this.w, this.l);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
       }
     else {
-      g.setFont(f);
+      g.setFont(systemFont);
       g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
       }
     }
 
-  public void drawString(Graphics g, String text, int x, int y, boolean covers) {
-    //вывод строки, при covers - с выравниванием по ширине
+  public void drawString(Graphics g, String text, int x, int y, boolean justify) {
+    //вывод строки, при justify - с выравниванием по ширине
     int i, len;
 
     //убираем пробелы в конце и ищем первый пробел
-    if(covers)
+    if(justify)
       for(; text.endsWith(" "); text = text.substring(0, text.length() - 1)) ;
     i = text.indexOf(' ');
 
-    // Justifies only with covers on, at least one space, and a line narrower than the width left
+    // Justifies only when asked, with at least one space, and a line narrower than the width left
     // after a margin of x on each side.
-    if(covers && i >= 0 && stringWidth(text) < w - x * 2 - 1) {
+    if(justify && i >= 0 && stringWidth(text) < clipWidth - x * 2 - 1) {
 
-      Vector v = new Vector();
+      Vector words = new Vector();
       int pos = 0;
       int word = 0;
       int width = 0;
       // The start of a word is tracked only when the text does not begin with a space.
-      int blankPos = (i > 0 ? 1 : 0);//признак того, что идёт слово
+      int inWord = (i > 0 ? 1 : 0);//признак того, что идёт слово
       len = text.length();
 
       for(i = 0; i < len; i++) {
         char c = text.charAt(i);
 
         if(c == ' ') {
-          if(blankPos != 0) {     //нашлось слово, добавляем информацию в массив
-            blankPos = 0;
+          if(inWord != 0) {     //нашлось слово, добавляем информацию в массив
+            inWord = 0;
             // Each word adds three entries: start index, end index and pixel width without spaces.
-            v.addElement(new Integer(pos));
-            v.addElement(new Integer(i));
-            v.addElement(new Integer(word));
+            words.addElement(new Integer(pos));
+            words.addElement(new Integer(i));
+            words.addElement(new Integer(word));
             width += word;
             word = 0;
             }
           }
         else {
-          if(blankPos == 0) {     //начинается новое слово
-            blankPos = 1;
+          if(inWord == 0) {     //начинается новое слово
+            inWord = 1;
             pos = i;
             }
           word += charWidth(c);
           }
         }
 
-      if(blankPos != 0) {     //слово попалось в самом конце
-        v.addElement(new Integer(pos));
-        v.addElement(new Integer(len));
-        v.addElement(new Integer(word));
+      if(inWord != 0) {     //слово попалось в самом конце
+        words.addElement(new Integer(pos));
+        words.addElement(new Integer(len));
+        words.addElement(new Integer(word));
         width += word;
         }
-      len = v.size() / 3;   //число слов
+      len = words.size() / 3;   //число слов
       //одно слово не выравниваем
       if(len > 1) {   // надо выравнивать
         // Leading and inner spaces are replaced by spread space, and the first word stays at x.
-        int freespace = w - x * 2 - 1 - width;    //свободное место
+        int freespace = clipWidth - x * 2 - 1 - width;    //свободное место
         for(i = 0; i < len; i++) {  // идем по каждому слову. Первое всегда на крайнем левом месте.
           //выводим слово и сдвигаем к следующему
-          text(g, text.substring(((Integer)(v.elementAt(i * 3))).intValue(), ((Integer)(v.elementAt(i * 3 + 1))).intValue()), x, y);
+          text(g, text.substring(((Integer)(words.elementAt(i * 3))).intValue(), ((Integer)(words.elementAt(i * 3 + 1))).intValue()), x, y);
           if(i + 1 < len) {   //вычисляем пробел
             // The leftover is pushed to later gaps, for example 10 px over three gaps gives 3, 3
             // and 4.
             int spacefill = freespace / (len - i - 1);
-            x += ((Integer)(v.elementAt(i * 3 + 2))).intValue() + spacefill;
+            x += ((Integer)(words.elementAt(i * 3 + 2))).intValue() + spacefill;
             freespace -= spacefill;
             }
           }
@@ -205,8 +205,8 @@ final class SF {
    * The +1 is the pixel gap that text() leaves after each glyph.
    */
   public int charWidth(char ch) {
-    int i = s(ch);
-    return m[i + 1] - m[i] + 1;
+    int i = glyphIndex(ch);
+    return glyphOffsets[i + 1] - glyphOffsets[i] + 1;
   }
 
   public int stringWidth(String text) {
