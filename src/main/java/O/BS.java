@@ -232,14 +232,14 @@ final class BS extends Canvas implements Runnable, CommandListener {
       while(y + lineHeight <= paintHeight) {
         int lineLength = lineLength(lineIndex + visibleLines);
         if(lineLength == 0) break;
-        boolean countourLine = lineLength < 0;
-        if(countourLine) lineLength = -lineLength;
+        boolean hyphenatedLine = lineLength < 0;
+        if(hyphenatedLine) lineLength = -lineLength;
         // Assumes lineLength is never 0 here; the loop above breaks on a zero length.
         boolean endsWithNewline = text[pos + lineLength - 1] == '\n';
         String lineText = new String(text, pos, lineLength - (endsWithNewline ? 1 : 0));
         boolean startsWithHeader = text[pos] == '|';
         int lineX = x - (startsWithHeader ? indent : 0);
-        textRenderer.drawString(g, countourLine ? lineText + "-" : lineText,  lineX, y, alignJustify && !endsWithNewline && !startsWithHeader);
+        textRenderer.drawString(g, hyphenatedLine ? lineText + "-" : lineText,  lineX, y, alignJustify && !endsWithNewline && !startsWithHeader);
         y += lineHeight;
         pos += lineLength;
         visibleLines++;
@@ -305,8 +305,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
     }
   }
 
-  public void ShowBook(String Title) {
-    bookName = Title;
+  public void ShowBook(String name) {
+    bookName = name;
     start();
   }
 
@@ -389,7 +389,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
     //Save config
     try {
       try {RecordStore.deleteRecordStore("$");} catch(Exception ignored){}
-      RecordStore Profile =  RecordStore.openRecordStore("$", true);
+      RecordStore profile =  RecordStore.openRecordStore("$", true);
       byte[] buf = new byte[15];
       buf[0] = (byte)(I.scrollDelay & 255);
       buf[1] = (byte)(I.scrollDelay >> 8 & 255);
@@ -406,8 +406,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
       buf[12] = (byte)(I.textColor & 255);
       buf[13] = (byte)(I.textColor >> 8 & 255);
       buf[14] = (byte)(I.textColor >> 16 & 255);
-      Profile.addRecord(buf, 0, buf.length);
-     Profile.closeRecordStore();
+      profile.addRecord(buf, 0, buf.length);
+     profile.closeRecordStore();
     } catch(Exception ignored){}
 
     state = 1;
@@ -480,7 +480,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
       }
       for(byte lastCommand = autoScroll; currentThread == worker;) {
         if(autoScroll > 0) {
-          boolean Smooth = (I.options & 4) != 0;
+          boolean smooth = (I.options & 4) != 0;
           synchronized (this) {
             if(autoScroll != lastCommand){
               lastCommand = autoScroll;
@@ -490,11 +490,11 @@ final class BS extends Canvas implements Runnable, CommandListener {
               waiting = true;
               // In smooth mode the delay per line is spread across the screen height in pixel
               // steps, at least 1 ms each, as wait(0) would wait with no timeout.
-              wait(Smooth ? Math.max(1, I.scrollDelay / height) : I.scrollDelay);
+              wait(smooth ? Math.max(1, I.scrollDelay / height) : I.scrollDelay);
               waiting = false;
             }
             if(autoScroll > 0) {
-              if(Smooth) {
+              if(smooth) {
                 if(++scrollPixels % lineHeight == 0) scrollLines(1);
                 // After a full screen of whole lines the buffer is redrawn and the offset reset to
                 // 0.
@@ -786,20 +786,20 @@ final class BS extends Canvas implements Runnable, CommandListener {
       }
 
       if(splitPosition == 0 && textLength > pos + len + 1) splitPosition = len;
-      boolean ThreePart = false;
+      boolean hyphenated = false;
       if(textLength > pos + splitPosition + 1) {
         char endChar = text[pos + splitPosition], prevChar = text[pos + splitPosition - 1];
         // A space at the break is absorbed into the ending line so the next line does not start
         // with it.
         if(endChar == ' ' && charClass(prevChar) != NEWLINE) splitPosition++;
-        else ThreePart = charClass(prevChar) <= 2 && charClass(endChar) <= 2; //Split inside a word
+        else hyphenated = charClass(prevChar) <= 2 && charClass(endChar) <= 2; //Split inside a word
       }
 
 
       textPos += splitPosition;
       // Lengths are stored as signed bytes, so a line is assumed never to exceed 127 chars; a
       // negative value marks a hyphenated line.
-      lineLengths[lineCount] = (byte)(ThreePart ? -splitPosition : splitPosition);
+      lineLengths[lineCount] = (byte)(hyphenated ? -splitPosition : splitPosition);
       lineCount++;
     }
     return lineCount > lineNumber ? lineLengths[lineNumber] : 0;
@@ -816,10 +816,10 @@ final class BS extends Canvas implements Runnable, CommandListener {
     // A query starting with '%' jumps to that percentage of the lines, clamped to 0 to 100; '#'
     // jumps to that line number.
     if(sourceText.charAt(0) == '%' || sourceText.charAt(0) == '#') try {
-      int percent = Integer.valueOf(sourceText.substring(1));
-      if(sourceText.charAt(0) == '%') percent = (lineCount - 1) * (percent < 0 ? 0 : percent > 100 ? 100 : percent) / 100;
+      int target = Integer.valueOf(sourceText.substring(1));
+      if(sourceText.charAt(0) == '%') target = (lineCount - 1) * (target < 0 ? 0 : target > 100 ? 100 : target) / 100;
       lineIndex = charOffset = 0;
-      scrollLines(percent);
+      scrollLines(target);
       return;
     } catch(Exception ignored) {}
 

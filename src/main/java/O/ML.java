@@ -50,14 +50,14 @@ public class ML extends MIDlet implements CommandListener {
    * if a '|' follows it, so I.strings must end with '|'. An index past the end gives "".
    */
   public static String Text(int no) { //строка интерфейса по номеру
-    int a, b;
-    // For "A|B|" and no = 1, the first pass sets a=0, b=1 and the second sets a=2, b=3, so the
-    // result is "B".
-    for(a = 0, b = -1; no >= 0; no--) {
-      a = b + 1;
-      if((b = I.strings.indexOf('|', a)) == -1) break;
+    int start, end;
+    // For "A|B|" and no = 1, the first pass sets start=0, end=1 and the second sets start=2,
+    // end=3, so the result is "B".
+    for(start = 0, end = -1; no >= 0; no--) {
+      start = end + 1;
+      if((end = I.strings.indexOf('|', start)) == -1) break;
     }
-    return (b == -1 ? "" : I.strings.substring(a, b));
+    return (end == -1 ? "" : I.strings.substring(start, end));
   }
 
   public ML() {
@@ -65,23 +65,23 @@ public class ML extends MIDlet implements CommandListener {
   }
 
   public void startApp() {
-    boolean res = false;              //признак наличия глав
+    boolean hasChapters = false;              //признак наличия глав
     Displayable current = display.getCurrent();
 
     // current is null only on the first start. After a pause the screen the user was on is kept.
     if(current == null) {   //список глав
-      String meta;
+      String title;
 
       // Chapters are resources "/1".."/255" read in order. The first one that fails ends the scan,
       // so the numbering must have no gaps.
       for(int i = 1; i <= 255; i++)
         try {                              //считываем заголовки
-          meta = reader.ReadTitle("/".concat(String.valueOf(Integer.toString(i))));
-          ChapterList.append(meta, null);
+          title = reader.ReadTitle("/".concat(String.valueOf(Integer.toString(i))));
+          ChapterList.append(title, null);
 
           // The open command is added only when at least one chapter exists.
-          if(!res) {
-            res = true;
+          if(!hasChapters) {
+            hasChapters = true;
             ChapterList.addCommand(openCommand);
             }
           }
@@ -94,7 +94,7 @@ public class ML extends MIDlet implements CommandListener {
       ChapterList.setCommandListener(this);
 
       // Only done when the list is non-empty, because reader.chapter is used as a list index.
-      if(res) ChapterList.setSelectedIndex(reader.chapter, true);
+      if(hasChapters) ChapterList.setSelectedIndex(reader.chapter, true);
       current = ChapterList;
 
       // The splash class is looked up by name, so the program still runs when it is absent. Any
@@ -159,37 +159,38 @@ public class ML extends MIDlet implements CommandListener {
         // The back handler reads these items by position (0 size, 1 bold/justify, 2 autoscroll, 3
         // wrap, 4 and 5 colours), so the append order must not change.
         Form settings = new Form(c.getLabel());
-        String[] comp = {
+        String[] sizeNames = {
           Text(19), //минимальный
           Text(20), //мелкий
           Text(21), //средний
           Text(22)  //крупный
           };
-        ChoiceGroup family;
-        settings.append(family = new ChoiceGroup(Text(18),
-                                                 Choice.EXCLUSIVE, comp, null));
-        // The size index is in the low two bits of I.font and matches the four entries of comp.
-        family.setSelectedIndex(I.font & 3, true);
-        String[] comp2 = {
+        ChoiceGroup size;
+        settings.append(size = new ChoiceGroup(Text(18),
+                                               Choice.EXCLUSIVE, sizeNames, null));
+        // The size index is in the low two bits of I.font and matches the four entries of
+        // sizeNames.
+        size.setSelectedIndex(I.font & 3, true);
+        String[] styleNames = {
           Text(23),   //жирный
           Text(39)     //выравнивание
           };
-        ChoiceGroup setup;
-        settings.append(setup = new ChoiceGroup(null, Choice.MULTIPLE, comp2, null));
-        setup.setSelectedIndex(0, (I.font & 4) != 0);
-        setup.setSelectedIndex(1, (I.font & 0x80) != 0);
+        ChoiceGroup style;
+        settings.append(style = new ChoiceGroup(null, Choice.MULTIPLE, styleNames, null));
+        style.setSelectedIndex(0, (I.font & 4) != 0);
+        style.setSelectedIndex(1, (I.font & 0x80) != 0);
 
-        String[] comp3 = {Text(28)};   //плавное автолистание
-        ChoiceGroup time;
-        settings.append(time = new ChoiceGroup(Text(25), Choice.MULTIPLE, comp3, null));
-        time.setSelectedIndex(0, (I.options & 4) != 0);
+        String[] scrollNames = {Text(28)};   //плавное автолистание
+        ChoiceGroup scroll;
+        settings.append(scroll = new ChoiceGroup(Text(25), Choice.MULTIPLE, scrollNames, null));
+        scroll.setSelectedIndex(0, (I.options & 4) != 0);
 
-        String[] comp4 = {
+        String[] wrapNames = {
           Text(30),   //по словам
           Text(31)    //по слогам
           };
         ChoiceGroup wrap;
-        settings.append(wrap = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, comp4, null));
+        settings.append(wrap = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, wrapNames, null));
         wrap.setSelectedIndex(I.wrapMode, true);
 
         settings.append(new TextField(Text(32),
@@ -224,18 +225,18 @@ public class ML extends MIDlet implements CommandListener {
       else {
         if(screenState == 3) {
           Form settings = (Form) s;
-          ChoiceGroup family = (ChoiceGroup) settings.get(0);
-          ChoiceGroup setup = (ChoiceGroup) settings.get(1);
-          ChoiceGroup time = (ChoiceGroup) settings.get(2);
+          ChoiceGroup size = (ChoiceGroup) settings.get(0);
+          ChoiceGroup style = (ChoiceGroup) settings.get(1);
+          ChoiceGroup scroll = (ChoiceGroup) settings.get(2);
           ChoiceGroup wrap = (ChoiceGroup) settings.get(3);
 
           // Packs the size index and bold into I.font, for example medium (2) plus bold gives 6.
-          I.font = (byte) ((family.getSelectedIndex() & 3) + (setup.isSelected(0) ? 4 : 0));
+          I.font = (byte) ((size.getSelectedIndex() & 3) + (style.isSelected(0) ? 4 : 0));
           // The compound assignment casts back to byte, so with justification on I.font is
           // negative, but the & 0x80 tests still see the bit.
-          I.font |= (setup.isSelected(1) ? 128 : 0);
+          I.font |= (style.isSelected(1) ? 128 : 0);
 
-          if(time.isSelected(0)) I.options |= 4;
+          if(scroll.isSelected(0)) I.options |= 4;
           else I.options &= ~4;
           I.wrapMode = (byte) wrap.getSelectedIndex();
           // A bad hex entry keeps the old colour. If textColor fails to parse, backgroundColor is
@@ -274,23 +275,23 @@ public class ML extends MIDlet implements CommandListener {
     else exitRequested();
   }
 
-  public void InfoDialog(int pos, int tlen, int bytes, int delay, int lineCount) {
+  public void InfoDialog(int pos, int lineCount, int bytes, int delay, int linesPerPage) {
     Form info = new Form(Text(12));
     long currentTime = System.currentTimeMillis();
     // Adds the zone offset unless bit 0x20 of I.options is set.
     int offset = ((I.options & 0x20) == 0 ? TimeZone.getDefault().getRawOffset() : 0);
     // Minutes into the day, for example 45,000,000 ms gives 750 minutes, shown as 12:30.
     currentTime = ((currentTime + offset) / 60000) % 1440;
-    // This is int arithmetic until assignment, and lineCount must be non-zero. For example, delay
-    // 2000, 300 positions left and lineCount 10 give 60 s.
-    long totalSec = delay * (tlen - pos) / lineCount / 1000;
+    // This is int arithmetic until assignment, and linesPerPage must be non-zero. For example,
+    // delay 2000, 300 positions left and linesPerPage 10 give 60 s.
+    long totalSec = delay * (lineCount - pos) / linesPerPage / 1000;
     //время, позиция, размер и оставшееся время чтения
     info.append(Text(13)
               + currentTime / 60 + ":"
               + (currentTime % 60 / 10) + (currentTime % 60 % 10)
               + Text(14) + pos
-              + " (" + (tlen > 1 ? pos * 100 / (tlen - 1) : 0)
-              + Text(15) + tlen
+              + " (" + (lineCount > 1 ? pos * 100 / (lineCount - 1) : 0)
+              + Text(15) + lineCount
               + " (" + bytes + Text(37)
               + totalSec / 3600 + ":" + (totalSec % 3600 / 60) + ":"
               + (totalSec % 60)

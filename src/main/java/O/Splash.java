@@ -110,12 +110,12 @@ class Splash extends Canvas implements CommandListener
 
 	public void paint(Graphics graphics)
 	{
-		int witdh=getWidth();
+		int width=getWidth();
 		int height=getHeight();
 		graphics.setColor(0);
-		graphics.fillRect(0,0, witdh, height);
+		graphics.fillRect(0,0, width, height);
 		if (splashImage!=null)
-			graphics.drawImage(splashImage, witdh/2,height/2,Graphics.HCENTER|Graphics.VCENTER);
+			graphics.drawImage(splashImage, width/2,height/2,Graphics.HCENTER|Graphics.VCENTER);
 	}
 
 	public void keyPressed(int keyCode)
