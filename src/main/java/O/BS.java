@@ -62,7 +62,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
   BS(ML midlet) {
     this.midlet = midlet;
     I.scrollDelay = (char)I.scrollDelay;
-    I.h = (short)(byte)I.h;
+    I.h = (byte)I.h;
     I.backgroundColor &= 0xffffff;
     I.textColor &= 0xffffff;
     maxX = getWidth() - 1;
@@ -75,13 +75,13 @@ final class BS extends Canvas implements Runnable, CommandListener {
       if (store.getNumRecords() > 0) {
         byte[] buf = store.enumerateRecords(null, null, true).nextRecord();
         if (buf.length == 15) {
-          I.scrollDelay = (char)((buf[0] & 255) + ((buf[1] & 255) << 8));
+          I.scrollDelay = (buf[0] & 255) + ((buf[1] & 255) << 8);
           I.l = buf[2];
           I.wrapMode = buf[3];
           I.v = buf[4];
           I.font = buf[5];
           I.options = buf[6];
-          I.h = (short)buf[7];
+          I.h = buf[7];
           chapter = buf[8];
           I.backgroundColor = (buf[9] & 255) + ((buf[10] & 255) << 8) + ((buf[11] & 255) << 16);
           I.textColor = (buf[12] & 255) + ((buf[13] & 255) << 8) + ((buf[14] & 255) << 16);
@@ -116,7 +116,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         value ^= (key & 255);
         key = (key << 29) | ((key >> 3) & 0x1FFFFFFF);
       }
-      if(value >= 192) value = (char)(value - 192 + I.firstLetter);
+      if(value >= 192) value = value - 192 + I.firstLetter;
       else if(value >= 160) value = SYMBOLS.charAt(value - 160);
       else if(value >= 145 && value <= 151) value = SYMBOLS.charAt(value - 145 + 32);
       // The title ends at the first char with code 10 or below, and is never longer than 50 chars.
@@ -150,7 +150,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         // Bytes 192 and up map onto a run of letters starting at I.firstLetter; bytes 160 to 191 and
         // 145 to 151 are looked up in SYMBOLS, whose 32 entries after 160 are followed by the
         // entries for 145 to 151.
-        if(value >= 192) value = (char)(value - 192 + I.firstLetter);
+        if(value >= 192) value = value - 192 + I.firstLetter;
         else if(value >= 160) value = SYMBOLS.charAt(value - 160);
         else if(value >= 145 && value <= 151) value = SYMBOLS.charAt(value - 145 + 32);
         text[i++] = (char)value;
@@ -427,8 +427,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
           repaint();
 
           //Load text
-          String path = "/" + bookName;
-          if(!loadText(path)) {
+          if(!loadText("/" + bookName)) {
             text = ML.Text(9).toCharArray();
             textLength = text.length;
           }
@@ -792,7 +791,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         // A space at the break is absorbed into the ending line so the next line does not start
         // with it.
         if(endChar == ' ' && charClass(prevChar) != NEWLINE) splitPosition++;
-        else hyphenated = charClass(prevChar) <= 2 && charClass(endChar) <= 2; //Split inside a word
+        else hyphenated = charClass(prevChar) <= SOFT_SIGN && charClass(endChar) <= SOFT_SIGN; //Split inside a word
       }
 
 

@@ -76,7 +76,7 @@ public class ML extends MIDlet implements CommandListener {
       // so the numbering must have no gaps.
       for(int i = 1; i <= 255; i++)
         try {                              //считываем заголовки
-          title = reader.ReadTitle("/".concat(String.valueOf(Integer.toString(i))));
+          title = reader.ReadTitle("/" + i);
           ChapterList.append(title, null);
 
           // The open command is added only when at least one chapter exists.

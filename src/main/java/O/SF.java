@@ -79,7 +79,7 @@ final class SF {
       }
     catch(Exception e) {
       // Size 0 has no system equivalent and becomes 1; sizes above 2 use large.
-      size = s != 0 ? s : (byte)1;
+      size = s != 0 ? s : 1;
       fontImage = null;
       // Bold is read from I.font only here, so a change of the bold setting needs setSize again.
       systemFont = Font.getFont(Font.FACE_PROPORTIONAL, ((I.font & 4) != 0 ? Font.STYLE_BOLD : 0), (size == 1 ? Font.SIZE_SMALL : (size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
